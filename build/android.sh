@@ -4,7 +4,7 @@
 # 2. the AARs that maven-dependency-plugin copied: classes onto the class paths, res staged for aapt 1;
 # 3. Debian's aapt: one .ap_ for Robolectric and every library's R (the app keeps its committed R.java,
 #    and the build fails when aapt gives one of the app's own resources another id);
-# 4. Robolectric's test_config.properties.
+# 4. the update APK that stubs/MetadataServer.java serves, and Robolectric's test_config.properties.
 set -euo pipefail
 version="$1"
 root="$PWD"
@@ -84,6 +84,14 @@ awk '/static final class|public static final class/ { type = $5 }
         exit 1
     fi
 done
+
+# The newer release that the metadata service replacement serves: this app at versionCode 2.
+mkdir -p "$target/update"
+sed -e 's/android:versionCode="[0-9]*"/android:versionCode="2"/' \
+    -e 's/android:versionName="[^"]*"/android:versionName="1.1.0"/' \
+    "$root/src/main/AndroidManifest.xml" > "$target/update/AndroidManifest.xml"
+aapt package -f --auto-add-overlay -M "$target/update/AndroidManifest.xml" "${resources[@]}" \
+    -I "$framework" -F "$target/update/evening-update.apk"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF

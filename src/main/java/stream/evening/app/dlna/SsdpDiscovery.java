@@ -74,7 +74,8 @@ public final class SsdpDiscovery {
             for (int i = 0; i < 2; i++) {
                 for (String st : targets) {
                     byte[] payload = ("M-SEARCH * HTTP/1.1\r\nHOST: 239.255.255.250:1900\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: " + st + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
-                    udp.send(new DatagramPacket(payload, payload.length, InetAddress.getByName("239.255.255.250"), 1900));
+                    // The evening.ssdp.target setting sends the search elsewhere than the SSDP group.
+                    udp.send(new DatagramPacket(payload, payload.length, InetAddress.getByName(System.getProperty("evening.ssdp.target", "239.255.255.250")), 1900));
                 }
             }
             // A 4.5 s window, longer than the MX: 2 delay devices may wait before replying.

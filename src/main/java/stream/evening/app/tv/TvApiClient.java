@@ -60,7 +60,9 @@ public final class TvApiClient implements AutoCloseable {
     }
 
     public TvApiClient() {
-        this(PRODUCTION_ORIGIN, url -> (HttpURLConnection) url.openConnection(), mainExecutor());
+        // The evening.api.origin setting points the app at another metadata service.
+        this(System.getProperty("evening.api.origin", PRODUCTION_ORIGIN),
+                url -> (HttpURLConnection) url.openConnection(), mainExecutor());
     }
 
     public Call catalog(String providerId, String category, int page,

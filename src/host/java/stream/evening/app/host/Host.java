@@ -1,0 +1,114 @@
+package stream.evening.app.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowWebView;
+
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.MessageHandler;
+
+import stream.evening.stubs.MetadataServer;
+
+/** HOST PART: sets up Robolectric as the device the app runs on, for the start and the tests. */
+public final class Host {
+    private Host() { }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A television reports the TV UI mode and the leanback feature. */
+    public static void television() {
+        shadowOf((UiModeManager) app().getSystemService(Context.UI_MODE_SERVICE))
+                .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
+    }
+
+    /** A phone on Wi-Fi with a WebView, so Capacitor's bridge comes up. */
+    public static void phone() {
+        PackageInfo webView = new PackageInfo();
+        webView.packageName = "com.android.webview";
+        webView.versionName = "130.0";
+        ShadowWebView.setCurrentWebViewPackage(webView);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (Network network : connectivity.getAllNetworks()) {
+            NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+            shadowOf(capabilities).addTransportType(
+                    connectivity.getNetworkInfo(network).getType() == ConnectivityManager.TYPE_WIFI
+                            ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
+            shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        }
+    }
+
+    /** The metadata service replacement on a free loopback port, and the setting that points the app at it. */
+    public static MetadataServer metadata() throws Exception {
+        MetadataServer server = new MetadataServer(0, Paths.get("stubs/metadata.json"),
+                Paths.get("target/update/evening-update.apk"));
+        System.setProperty("evening.api.origin", server.origin());
+        return server;
+    }
+
+    /** Moves the clock while background threads (HTTP, the player's loader) get real time to answer. */
+    public static void run(long millis) {
+        long step = 50;
+        for (long spent = 0; spent < millis; spent += step) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - spent)));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Posts one call through the bridge's message handler as the web page does, and returns the
+     * fromNative payload that answers it (or null after the wait).
+     */
+    public static JSONObject call(BridgeActivity activity, String callbackId, String plugin, String method,
+                                  JSONObject options, long waitMillis) throws Exception {
+        JSONObject message = new JSONObject().put("type", "message").put("callbackId", callbackId)
+                .put("pluginId", plugin).put("methodName", method).put("options", options);
+        // window.androidBridge.postMessage(...), as the web page calls it.
+        ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
+                .postMessage(message.toString());
+        for (long waited = 0; waited < waitMillis; waited += 20) {
+            JSONObject answer = answer(callbackId, false);
+            if (answer != null) return answer;
+            run(20);
+        }
+        return answer(callbackId, false);
+    }
+
+    /** The latest fromNative payload for a callback id; with all, any (events keep their id). */
+    public static JSONObject answer(String callbackId, boolean remove) throws Exception {
+        for (String script : HostShadows.RecordingWebView.SCRIPTS) {
+            if (!script.startsWith("window.Capacitor.fromNative(")) continue;
+            JSONObject payload = new JSONObject(script.substring(28, script.length() - 1));
+            if (callbackId.equals(payload.optString("callbackId"))) {
+                if (remove) HostShadows.RecordingWebView.SCRIPTS.remove(script);
+                return payload;
+            }
+        }
+        return null;
+    }
+}
