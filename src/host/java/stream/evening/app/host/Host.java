@@ -43,6 +43,7 @@ public final class Host {
 
     /** A phone on Wi-Fi with a WebView, so Capacitor's bridge comes up. */
     public static void phone() {
+        HostShadows.RecordingWebView.SCRIPTS.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
         webView.versionName = "130.0";
@@ -91,23 +92,21 @@ public final class Host {
         // window.androidBridge.postMessage(...), as the web page calls it.
         ((MessageHandler) shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge"))
                 .postMessage(message.toString());
-        for (long waited = 0; waited < waitMillis; waited += 20) {
-            JSONObject answer = answer(callbackId, false);
+        long deadline = System.nanoTime() + waitMillis * 1_000_000L;
+        while (System.nanoTime() < deadline) {
+            JSONObject answer = answer(callbackId);
             if (answer != null) return answer;
             run(20);
         }
-        return answer(callbackId, false);
+        return answer(callbackId);
     }
 
-    /** The latest fromNative payload for a callback id; with all, any (events keep their id). */
-    public static JSONObject answer(String callbackId, boolean remove) throws Exception {
+    /** The first fromNative payload for a callback id. */
+    public static JSONObject answer(String callbackId) throws Exception {
         for (String script : HostShadows.RecordingWebView.SCRIPTS) {
             if (!script.startsWith("window.Capacitor.fromNative(")) continue;
             JSONObject payload = new JSONObject(script.substring(28, script.length() - 1));
-            if (callbackId.equals(payload.optString("callbackId"))) {
-                if (remove) HostShadows.RecordingWebView.SCRIPTS.remove(script);
-                return payload;
-            }
+            if (callbackId.equals(payload.optString("callbackId"))) return payload;
         }
         return null;
     }
