@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.UiModeManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -12,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -19,6 +23,7 @@ import java.time.Duration;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import com.getcapacitor.BridgeActivity;
@@ -56,6 +61,28 @@ public final class Host {
                             ? NetworkCapabilities.TRANSPORT_WIFI : NetworkCapabilities.TRANSPORT_CELLULAR);
             shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
         }
+    }
+
+    /** The system's installer and its "install unknown apps" screen, which a device has. */
+    public static void systemScreens() {
+        ShadowPackageManager packages = shadowOf(app().getPackageManager());
+        ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.Settings$ManageAppExternalSourcesActivity");
+        IntentFilter install = new IntentFilter(Intent.ACTION_VIEW);
+        install.addCategory(Intent.CATEGORY_DEFAULT);
+        install.addDataScheme("content");
+        try {
+            install.addDataType("application/vnd.android.package-archive");
+        } catch (IntentFilter.MalformedMimeTypeException error) {
+            throw new IllegalStateException(error);
+        }
+        IntentFilter unknownSources = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
+        unknownSources.addCategory(Intent.CATEGORY_DEFAULT);
+        unknownSources.addDataScheme("package");
+        packages.addActivityIfNotPresent(installer);
+        packages.addIntentFilterForActivity(installer, install);
+        packages.addActivityIfNotPresent(settings);
+        packages.addIntentFilterForActivity(settings, unknownSources);
     }
 
     /** The metadata service replacement on a free loopback port, and the setting that points the app at it. */
