@@ -2,6 +2,7 @@ package stream.evening.app.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.ComponentName;
@@ -16,6 +17,10 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -91,6 +96,33 @@ public final class Host {
                 Paths.get("target/update/evening-update.apk"));
         System.setProperty("evening.api.origin", server.origin());
         return server;
+    }
+
+    /** One press of a remote's key: down, then up. */
+    public static void press(Activity activity, int keyCode) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The text of the activity's visible views, one a line, the focused one marked with "> ". */
+    public static String screen(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(view.isFocused() || view.getParent() instanceof View && ((View) view.getParent()).isFocused()
+                    ? "> " : "  ").append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
+                collect(((ViewGroup) view).getChildAt(index), text);
+            }
+        }
     }
 
     /** Moves the clock while background threads (HTTP, the player's loader) get real time to answer. */
