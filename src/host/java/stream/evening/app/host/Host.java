@@ -38,6 +38,9 @@ import stream.evening.stubs.MetadataServer;
 
 /** HOST PART: sets up Robolectric as the device the app runs on, for the start and the tests. */
 public final class Host {
+    /** A 1080p television's screen, for @Config(qualifiers = ...): zero-sized views take no focus. */
+    public static final String TV_SCREEN = "w960dp-h540dp-land-xhdpi";
+
     private Host() { }
 
     public static Application app() {

@@ -13,12 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import stream.evening.app.host.Host;
 import stream.evening.stubs.MetadataServer;
 
 /** T1: the home screen against the metadata service replacement, driven by D-pad keys. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Host.TV_SCREEN)
 public class TvHomeActivityTest {
     private MetadataServer server;
 
