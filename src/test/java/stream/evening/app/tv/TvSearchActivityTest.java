@@ -1,0 +1,63 @@
+package stream.evening.app.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import stream.evening.app.host.Host;
+import stream.evening.stubs.MetadataServer;
+
+/** T4: search with the on-screen keyboard across the enabled sources. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = Host.TV_SCREEN)
+public class TvSearchActivityTest {
+    private MetadataServer server;
+
+    @Before
+    public void serve() throws Exception {
+        server = Host.metadata();
+    }
+
+    @After
+    public void stop() {
+        server.close();
+    }
+
+    @Test
+    public void typedQueryMergesSourcesReportsFailuresAndOpensAResult() {
+        TvSearchActivity search = Robolectric.buildActivity(TvSearchActivity.class).setup().get();
+        assertTrue(Host.screen(search).contains("暂无搜索记录"));
+        Host.press(search, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int key : new int[]{KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_N}) {
+            Host.press(search, key);
+        }
+        Host.run(1_500);
+        String screen = Host.screen(search);
+        assertTrue(screen, screen.contains("dawn"));
+        // One group for the title both sources offer, in the order their answers came.
+        assertTrue(screen, screen.contains("1 部影片，来自 2 个片源\n  Dawn · 2021\n  2 个片源\n"));
+        assertTrue(screen, screen.contains("  流明影视\n  高清 · movie\n") && screen.contains("  灯塔影视\n  蓝光 · movie\n"));
+        assertTrue(screen, screen.contains("旧港影视 搜索失败"));
+
+        Host.press(search, KeyEvent.KEYCODE_BACK);
+        Host.press(search, KeyEvent.KEYCODE_DPAD_DOWN);
+        Host.press(search, KeyEvent.KEYCODE_DPAD_CENTER);
+        Intent detail = shadowOf(search).getNextStartedActivity();
+        assertEquals(TvDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra(TvDetailActivity.EXTRA_ID).endsWith("-dawn"));
+        TvStore store = TvStore.open(Host.app());
+        assertEquals("dawn", store.snapshot().recentSearches.get(0));
+        store.close();
+    }
+}
