@@ -111,19 +111,19 @@ public final class Host {
     /** The text of the activity's visible views, one a line, the focused one marked with "> ". */
     public static String screen(Activity activity) {
         StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
+        collect(activity.getWindow().getDecorView(), text, false);
         return text.toString();
     }
 
-    private static void collect(View view, StringBuilder text) {
+    private static void collect(View view, StringBuilder text, boolean focused) {
         if (view.getVisibility() != View.VISIBLE) return;
+        focused |= view.isFocused();
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append(view.isFocused() || view.getParent() instanceof View && ((View) view.getParent()).isFocused()
-                    ? "> " : "  ").append(((TextView) view).getText()).append('\n');
+            text.append(focused ? "> " : "  ").append(((TextView) view).getText()).append('\n');
         }
         if (view instanceof ViewGroup) {
             for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                collect(((ViewGroup) view).getChildAt(index), text);
+                collect(((ViewGroup) view).getChildAt(index), text, focused);
             }
         }
     }
