@@ -71,7 +71,7 @@ public final class Host {
         }
     }
 
-    /** The system's installer and its "install unknown apps" screen, which a device has. */
+    /** The system's installer, its "install unknown apps" screen and its document picker, which a device has. */
     public static void systemScreens() {
         ShadowPackageManager packages = shadowOf(app().getPackageManager());
         ComponentName installer = new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart");
@@ -87,6 +87,17 @@ public final class Host {
         IntentFilter unknownSources = new IntentFilter(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES);
         unknownSources.addCategory(Intent.CATEGORY_DEFAULT);
         unknownSources.addDataScheme("package");
+        ComponentName documents = new ComponentName("com.android.documentsui", "com.android.documentsui.picker.PickActivity");
+        IntentFilter open = new IntentFilter(Intent.ACTION_OPEN_DOCUMENT);
+        open.addCategory(Intent.CATEGORY_DEFAULT);
+        open.addCategory(Intent.CATEGORY_OPENABLE);
+        try {
+            open.addDataType("*/*");
+        } catch (IntentFilter.MalformedMimeTypeException error) {
+            throw new IllegalStateException(error);
+        }
+        packages.addActivityIfNotPresent(documents);
+        packages.addIntentFilterForActivity(documents, open);
         packages.addActivityIfNotPresent(installer);
         packages.addIntentFilterForActivity(installer, install);
         packages.addActivityIfNotPresent(settings);
@@ -134,7 +145,7 @@ public final class Host {
         for (long spent = 0; spent < millis; spent += step) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, millis - spent)));
             try {
-                Thread.sleep(5);
+                Thread.sleep(20);
             } catch (InterruptedException error) {
                 Thread.currentThread().interrupt();
                 return;
