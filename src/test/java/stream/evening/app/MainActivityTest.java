@@ -25,7 +25,7 @@ import stream.evening.app.update.UpdatePlugin;
 public class MainActivityTest {
     @Test
     public void phoneBringsUpTheBridgeWithBothPlugins() {
-        Host.phone();
+        Host.device();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Bridge bridge = controller.get().getBridge();
         assertTrue(bridge.getPlugin("EveningDlna").getInstance() instanceof DlnaPlugin);
@@ -36,7 +36,7 @@ public class MainActivityTest {
 
     @Test
     public void televisionHandsOverToTheTvHomeAndFinishes() {
-        Host.phone();
+        Host.device();
         Host.television();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Intent next = shadowOf(controller.get()).getNextStartedActivity();

@@ -54,8 +54,8 @@ public final class Host {
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
     }
 
-    /** A phone on Wi-Fi with a WebView, so Capacitor's bridge comes up. */
-    public static void phone() {
+    /** What any device here has: a WebView, so Capacitor's bridge comes up, and Wi-Fi. */
+    public static void device() {
         HostShadows.RecordingWebView.SCRIPTS.clear();
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.android.webview";
@@ -98,6 +98,8 @@ public final class Host {
         }
         packages.addActivityIfNotPresent(documents);
         packages.addIntentFilterForActivity(documents, open);
+        // As on a device, the app may not install packages until the user allows it.
+        packages.setCanRequestPackageInstalls(false);
         packages.addActivityIfNotPresent(installer);
         packages.addIntentFilterForActivity(installer, install);
         packages.addActivityIfNotPresent(settings);

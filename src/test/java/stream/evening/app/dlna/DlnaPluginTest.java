@@ -37,7 +37,7 @@ public class DlnaPluginTest {
 
     @Before
     public void phone() {
-        Host.phone();
+        Host.device();
         System.setProperty("evening.ssdp.target", "192.168.77.1");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }

@@ -37,7 +37,7 @@ public class UpdatePluginTest {
 
     @Before
     public void phone() throws Exception {
-        Host.phone();
+        Host.device();
         server = Host.metadata();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.systemScreens();
