@@ -60,6 +60,11 @@ public final class RendererStandIn implements AutoCloseable {
         Thread.currentThread().join();
     }
 
+    /** Where device n's description is. */
+    public String location(int n) {
+        return "http://" + address + ":" + http.getAddress().getPort() + "/device/" + n + ".xml";
+    }
+
     /** The transport state of device n, as the app left it. */
     public String state(int n) {
         return devices.get(n).state;
@@ -83,7 +88,7 @@ public final class RendererStandIn implements AutoCloseable {
                 if (!target.equals(RENDERER) && !target.equals(TRANSPORT) && !target.equals("ssdp:all")) continue;
                 for (Device device : devices) {
                     byte[] answer = ("HTTP/1.1 200 OK\r\nCACHE-CONTROL: max-age=1800\r\nEXT:\r\n"
-                            + "LOCATION: http://" + address + ":" + http.getAddress().getPort() + "/device/" + device.index + ".xml\r\n"
+                            + "LOCATION: " + location(device.index) + "\r\n"
                             + "SERVER: Linux/6 UPnP/1.0 EveningStandIn/1.0\r\nST: " + target + "\r\n"
                             + "USN: " + device.udn() + "::" + target + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
                     ssdp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
