@@ -7,8 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,24 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
-import stream.evening.stubs.MetadataServer;
 
 /** T2: the detail page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvDetailActivityTest {
-    private MetadataServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = Host.metadata();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
+    @Rule
+    public final MetadataRule metadata = new MetadataRule();
 
     private TvDetailActivity open(String id, String title) {
         return Robolectric.buildActivity(TvDetailActivity.class,

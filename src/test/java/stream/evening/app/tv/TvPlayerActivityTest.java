@@ -5,8 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,24 +13,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
-import stream.evening.stubs.MetadataServer;
 
 /** T3: the player, playing the replacement's media with ExoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvPlayerActivityTest {
-    private MetadataServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = Host.metadata();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
+    @Rule
+    public final MetadataRule metadata = new MetadataRule();
 
     private static TvModels.TvFilm film(String id, String title) {
         return new TvModels.TvFilm(id, "lumen", title, "", "", "", "", "", "", "", "",

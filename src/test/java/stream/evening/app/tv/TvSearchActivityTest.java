@@ -7,32 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
-import stream.evening.stubs.MetadataServer;
 
 /** T4: search with the on-screen keyboard across the enabled sources. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvSearchActivityTest {
-    private MetadataServer server;
-
-    @Before
-    public void serve() throws Exception {
-        server = Host.metadata();
-    }
-
-    @After
-    public void stop() {
-        server.close();
-    }
+    @Rule
+    public final MetadataRule metadata = new MetadataRule();
 
     @Test
     public void typedQueryMergesSourcesReportsFailuresAndOpensAResult() {

@@ -12,32 +12,27 @@ import android.view.KeyEvent;
 
 import java.io.File;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
-import stream.evening.stubs.MetadataServer;
 
 /** T6: the settings page: update, sources, auto-next and backup import. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvSettingsActivityTest {
-    private MetadataServer server;
+    @Rule
+    public final MetadataRule metadata = new MetadataRule();
 
     @Before
-    public void serve() throws Exception {
-        server = Host.metadata();
+    public void systemScreens() {
         Host.systemScreens();
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private static void press(Activity activity, int... keys) {

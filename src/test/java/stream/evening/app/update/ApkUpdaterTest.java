@@ -13,34 +13,29 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
-import stream.evening.stubs.MetadataServer;
 
 /** ApkUpdater's refusals: nothing unverified is ever left where install takes it. */
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdaterTest {
-    private MetadataServer server;
+    @Rule
+    public final MetadataRule metadata = new MetadataRule();
     private Context context;
     private JSONObject release;
 
     @Before
     public void serve() throws Exception {
-        server = Host.metadata();
         context = Host.app();
-        release = new JSONObject(new String(new java.net.URL(server.origin() + "/api/app-update").openStream()
+        release = new JSONObject(new String(new java.net.URL(metadata.origin() + "/api/app-update").openStream()
                 .readAllBytes(), "UTF-8"));
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private void refused(String message, String url, String sha256, int versionCode, long bytes) {
@@ -62,7 +57,7 @@ public class ApkUpdaterTest {
         refused("更新地址无效", "", sha, 0, 0);
         refused("更新地址无效", "ftp://127.0.0.1/a.apk", sha, 0, 0);
         refused("更新包校验值无效", url, "abc", 0, 0);
-        refused("下载更新失败（HTTP 404）", server.origin() + "/apk/missing.apk", sha, 0, 0);
+        refused("下载更新失败（HTTP 404）", metadata.origin() + "/apk/missing.apk", sha, 0, 0);
         refused("更新包大小不符", url, sha, 0, bytes - 1);
         refused("更新包大小不符", url, sha, 0, bytes + 1);
         refused("更新包校验失败", url, sha.replace(sha.charAt(0), sha.charAt(0) == 'a' ? 'b' : 'a'), 0, bytes);

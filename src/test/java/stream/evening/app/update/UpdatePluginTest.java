@@ -17,35 +17,30 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import stream.evening.app.MainActivity;
+import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
 import stream.evening.app.host.HostShadows;
-import stream.evening.stubs.MetadataServer;
 
 /** P6-P8: EveningUpdate through the bridge, against the metadata service replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePluginTest {
-    private MetadataServer server;
+    @Rule
+    public final MetadataRule metadata = new MetadataRule();
     private MainActivity activity;
 
     @Before
     public void phone() throws Exception {
         Host.device();
-        server = Host.metadata();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Host.systemScreens();
-    }
-
-    @After
-    public void stop() {
-        server.close();
     }
 
     private JSONObject call(String id, String method, JSONObject options) throws Exception {
@@ -60,7 +55,7 @@ public class UpdatePluginTest {
     @Test
     public void downloadReportsProgressAndKeepsTheVerifiedPackage() throws Exception {
         JSONObject release;
-        try (InputStream input = new URL(server.origin() + "/api/app-update").openStream()) {
+        try (InputStream input = new URL(metadata.origin() + "/api/app-update").openStream()) {
             release = new JSONObject(new String(input.readAllBytes(), "UTF-8"));
         }
         call("events", "addListener", new JSONObject().put("eventName", "progress"));
