@@ -1,5 +1,9 @@
 package stream.evening.app.host;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,6 +67,9 @@ public class PhoneStart {
                     printed++;
                 }
                 if (answer != null && answer.optJSONObject("data") != null) remember(answer.getJSONObject("data"), values);
+                for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    System.out.println("-> system: " + next);
+                }
             }
         }
     }

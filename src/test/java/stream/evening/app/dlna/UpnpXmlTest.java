@@ -31,6 +31,17 @@ public class UpnpXmlTest {
     }
 
     @Test
+    public void childReadsOneDeviceOnlyWhereTextSearchesEmbeddedOnesToo() throws Exception {
+        Element device = (Element) UpnpXml.parse("<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
+                + "<deviceType> urn:x:Hub:1 </deviceType><deviceList><device><friendlyName> TV </friendlyName>"
+                + "</device></deviceList></device></root>").getDocumentElement().getFirstChild();
+        assertEquals("urn:x:Hub:1", UpnpXml.child(device, "deviceType"));
+        assertEquals("", UpnpXml.child(device, "friendlyName"));
+        assertEquals("TV", UpnpXml.text(device, "friendlyName"));
+        assertEquals("", UpnpXml.text(device, "UDN"));
+    }
+
+    @Test
     public void timesRoundTripAndNegativeOrNonFiniteSeeksAreRefused() {
         assertEquals("1:02:05", UpnpXml.timestamp(3725.9));
         assertEquals("0:00:00", UpnpXml.timestamp(0));
