@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -154,6 +155,15 @@ public final class Host {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the clock until the condition holds, for at most maxMillis of it; tells whether it held. */
+    public static boolean runUntil(long maxMillis, BooleanSupplier condition) {
+        for (long spent = 0; spent < maxMillis; spent += 100) {
+            if (condition.getAsBoolean()) return true;
+            run(100);
+        }
+        return condition.getAsBoolean();
     }
 
     /**

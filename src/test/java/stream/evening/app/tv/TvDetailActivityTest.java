@@ -33,7 +33,7 @@ public class TvDetailActivityTest {
     @Test
     public void summaryAtOnceThenEpisodesPlayAndListToggles() {
         TvDetailActivity detail = open("l-river", "River Song");
-        Host.run(2_000);
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(detail).contains("剧集（共 3 集）")));
         String screen = Host.screen(detail);
         assertTrue(screen, screen.contains("来自 流明影视"));
         assertTrue(screen, screen.contains("> 播放"));
@@ -65,7 +65,7 @@ public class TvDetailActivityTest {
     @Test
     public void aMissingDetailIsRefreshedOnceThenOffersRetry() {
         TvDetailActivity detail = open("l-ghost", "Ghost Town");
-        Host.run(2_000);
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(detail).contains("详情加载失败")));
         assertEquals(1, ShadowLog.getLogsForTag("EveningTvDetail").stream()
                 .filter(log -> log.msg.startsWith("detail HTTP 404 refreshing")).count());
         String screen = Host.screen(detail);

@@ -31,7 +31,8 @@ public class TvHomeActivityTest {
                 30_000, 120_000, System.currentTimeMillis()));
         store.close();
         TvHomeActivity home = Robolectric.buildActivity(TvHomeActivity.class).setup().get();
-        Host.run(3_000);
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(home).contains("立即播放\n")
+                && Host.screen(home).contains("加载失败，按确认键重试")));
         String screen = Host.screen(home);
         assertTrue(screen, screen.contains("> 首页"));
         assertTrue(screen, screen.contains("流明影视 · 电影\n"));

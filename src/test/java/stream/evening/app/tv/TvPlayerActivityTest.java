@@ -45,9 +45,9 @@ public class TvPlayerActivityTest {
                 6_000, 600_000, System.currentTimeMillis()));
         store.close();
         TvPlayerActivity player = play("l-river", "River Song", 0);
-        Host.run(3_000);
+        assertTrue(Host.runUntil(20_000, () -> logged("auto_next episode=1")
+                && Host.screen(player).contains("剧集：第2集") && Host.screen(player).contains("播放中")));
         assertTrue(logged("route=0 episode=0 positionMs=6000 resumed=true"));
-        assertTrue(logged("auto_next episode=1"));
         Host.press(player, KeyEvent.KEYCODE_BACK);
         assertTrue(player.isFinishing());
         store = TvStore.open(Host.app());
@@ -58,34 +58,29 @@ public class TvPlayerActivityTest {
     @Test
     public void mediaKeysPauseAndStepThroughEpisodesAndTheEndOffersTheNext() {
         TvPlayerActivity player = play("l-river", "River Song", 0);
-        Host.run(1_000);
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(player).contains("播放中")));
         Host.press(player, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertTrue(Host.screen(player), Host.screen(player).contains("已暂停"));
         Host.press(player, KeyEvent.KEYCODE_MEDIA_NEXT);
-        Host.run(500);
         assertTrue(Host.screen(player).contains("剧集：第2集"));
         Host.press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         Host.press(player, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
         assertTrue(Host.screen(player), Host.screen(player).contains("已经是第一集"));
-        Host.run(3_000);
-        String screen = Host.screen(player);
-        assertTrue(screen, screen.contains("本集已播完") && screen.contains("> 下一集"));
+        assertTrue(Host.runUntil(20_000, () -> Host.screen(player).contains("本集已播完")));
+        assertTrue(Host.screen(player).contains("> 下一集"));
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        Host.run(300);
         assertTrue(Host.screen(player).contains("剧集：第2集"));
     }
 
     @Test
     public void aFailingRouteOffersRetryAndTheOtherRoute() {
         TvPlayerActivity player = play("l-storm", "Storm Eye", 0);
-        Host.run(2_000);
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(player).contains("（HTTP 404）")));
         String screen = Host.screen(player);
-        assertTrue(screen, screen.contains("（HTTP 404）"));
         assertTrue(screen, screen.contains("> 重试\n  换线路"));
         Host.press(player, KeyEvent.KEYCODE_DPAD_RIGHT);
         Host.press(player, KeyEvent.KEYCODE_DPAD_CENTER);
-        Host.run(1_000);
-        screen = Host.screen(player);
-        assertTrue(screen, screen.contains("线路：线路二") && screen.contains("播放中"));
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(player).contains("播放中")));
+        assertTrue(Host.screen(player).contains("线路：线路二"));
     }
 }

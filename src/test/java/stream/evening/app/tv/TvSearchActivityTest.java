@@ -32,7 +32,8 @@ public class TvSearchActivityTest {
         for (int key : new int[]{KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_N}) {
             Host.press(search, key);
         }
-        Host.run(1_500);
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(search).contains("个片源\n")
+                && Host.screen(search).contains("旧港影视 搜索失败")));
         String screen = Host.screen(search);
         assertTrue(screen, screen.contains("dawn"));
         // One group for the title both sources offer, in the order their answers came.

@@ -42,7 +42,7 @@ public class TvSettingsActivityTest {
     @Test
     public void updateSourcesAutoNextAndBackup() {
         TvSettingsActivity settings = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
-        Host.run(1_000);
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(settings).contains("发现新版本")));
         // Nothing holds focus here yet: the first key lands on the first source, the next on the update check.
         press(settings, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
         String screen = Host.screen(settings);
@@ -50,7 +50,7 @@ public class TvSettingsActivityTest {
         assertTrue(screen, screen.contains("> 检查更新\n  下载更新"));
 
         press(settings, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_CENTER);
-        Host.run(5_000);
+        assertTrue(Host.runUntil(20_000, () -> Host.screen(settings).contains("请允许本应用安装未知应用")));
         assertTrue(Host.screen(settings), Host.screen(settings).contains("请允许本应用安装未知应用，然后再按安装"));
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(settings).getNextStartedActivity().getAction());
 
@@ -71,7 +71,7 @@ public class TvSettingsActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(new File("examples/backup.json").getAbsoluteFile())));
-        Host.run(500);
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(settings).contains("已导入")));
         screen = Host.screen(settings);
         assertTrue(screen, screen.contains("流明影视  ·  可播放  ·  已开启\n  灯塔影视  ·  可播放  ·  已开启\n"
                 + "  港湾资料  ·  仅资料  ·  已关闭\n  旧港影视  ·  暂不可用  ·  已关闭"));
