@@ -3,6 +3,7 @@ package stream.evening.app.tv;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,7 +58,7 @@ public final class TvUpdate {
             for (int index = 0; index < list.length(); index++) notes.add(list.optString(index, ""));
         }
         return new Release(versionCode, root.optString("versionName", "").trim(), url,
-                sha256.toLowerCase(java.util.Locale.ROOT), root.optLong("bytes", 0L),
+                sha256.toLowerCase(Locale.ROOT), root.optLong("bytes", 0L),
                 root.optInt("minSdk", 0), notes);
     }
 
