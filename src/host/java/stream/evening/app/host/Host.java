@@ -187,12 +187,17 @@ public final class Host {
     }
 
     /** The first fromNative payload for a callback id. */
-    public static JSONObject answer(String callbackId) throws Exception {
+    private static JSONObject answer(String callbackId) throws Exception {
         for (String script : HostShadows.RecordingWebView.SCRIPTS) {
-            if (!script.startsWith("window.Capacitor.fromNative(")) continue;
-            JSONObject payload = new JSONObject(script.substring(28, script.length() - 1));
-            if (callbackId.equals(payload.optString("callbackId"))) return payload;
+            JSONObject payload = payload(script);
+            if (payload != null && callbackId.equals(payload.optString("callbackId"))) return payload;
         }
         return null;
+    }
+
+    /** What a script the bridge ran hands the page: the fromNative payload, or null for other scripts. */
+    public static JSONObject payload(String script) throws Exception {
+        String prefix = "window.Capacitor.fromNative(";
+        return script.startsWith(prefix) ? new JSONObject(script.substring(prefix.length(), script.length() - 1)) : null;
     }
 }

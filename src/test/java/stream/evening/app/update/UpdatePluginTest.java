@@ -65,8 +65,9 @@ public class UpdatePluginTest {
         assertTrue(done.toString(), done.getBoolean("success"));
         int last = -1;
         for (String script : HostShadows.RecordingWebView.SCRIPTS) {
-            if (script.contains("\"callbackId\":\"events\"") && script.contains("percent")) {
-                int percent = new JSONObject(script.substring(28, script.length() - 1)).getJSONObject("data").getInt("percent");
+            JSONObject event = Host.payload(script);
+            if (event != null && event.getString("callbackId").equals("events") && event.has("data")) {
+                int percent = event.getJSONObject("data").getInt("percent");
                 assertTrue(percent >= last);
                 last = percent;
             }
