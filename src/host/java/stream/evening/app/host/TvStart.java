@@ -89,7 +89,7 @@ public class TvStart {
         Host.run(300);
     }
 
-    /** Started activities come to the front; finished ones leave, uncovering the one below. */
+    /** Started activities come to the front with window focus; finished ones leave, uncovering the one below. */
     @SuppressWarnings("unchecked")
     private void settle() throws Exception {
         for (boolean changed = true; changed; ) {
@@ -100,9 +100,11 @@ public class TvStart {
                 String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
                 if (name.startsWith("stream.evening.app.")) {
                     ActivityController<? extends Activity> below = stack.peek();
+                    if (!below.get().isFinishing()) below.windowFocusChanged(false);
                     below.pause().stop();
                     if (below.get().isFinishing()) stack.pop().destroy();
-                    stack.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), next).setup());
+                    stack.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), next).setup()
+                            .windowFocusChanged(true));
                 } else {
                     if (Intent.ACTION_OPEN_DOCUMENT.equals(next.getAction())) picker = next;
                     System.out.println("-> system: " + next);

@@ -27,7 +27,8 @@ public class TvDetailActivityTest {
 
     private TvDetailActivity open(String id, String title) {
         return Robolectric.buildActivity(TvDetailActivity.class,
-                TvDetailActivity.intent(Host.app(), "lumen", id, title, "", "2023", "全3集")).setup().get();
+                TvDetailActivity.intent(Host.app(), "lumen", id, title, "", "2023", "全3集")).setup()
+                .windowFocusChanged(true).get();
     }
 
     @Test

@@ -30,7 +30,7 @@ public class TvHomeActivityTest {
         store.recordHistory(new TvModels.TvWatch("lumen", "l-river", "River Song", "", 0, 1, "高清", "第2集",
                 30_000, 120_000, System.currentTimeMillis()));
         store.close();
-        TvHomeActivity home = Robolectric.buildActivity(TvHomeActivity.class).setup().get();
+        TvHomeActivity home = Robolectric.buildActivity(TvHomeActivity.class).setup().windowFocusChanged(true).get();
         assertTrue(Host.runUntil(10_000, () -> Host.screen(home).contains("立即播放\n")
                 && Host.screen(home).contains("加载失败，按确认键重试")));
         String screen = Host.screen(home);

@@ -32,14 +32,16 @@ public class TvListsActivityTest {
         store.addWant(film("l-tide", "Tide"));
         store.addWant(film("l-dawn", "Dawn"));
         store.addDone(film("l-salt", "Salt Road"));
-        TvListsActivity lists = Robolectric.buildActivity(TvListsActivity.class).setup().get();
+        TvListsActivity lists = Robolectric.buildActivity(TvListsActivity.class).setup().windowFocusChanged(true).get();
         String screen = Host.screen(lists);
         assertTrue(screen, screen.contains("共 2 部 · 按确认键打开\n> Dawn\n> 2021 · 高清\n  移出想看\n  Tide"));
 
         Host.press(lists, KeyEvent.KEYCODE_DPAD_RIGHT);
         Host.press(lists, KeyEvent.KEYCODE_DPAD_CENTER);
         assertFalse(store.containsWant("lumen", "l-dawn"));
-        assertTrue(Host.screen(lists).contains("已删除《Dawn》\n> 撤销"));
+        // The undo bar sits below the entries, where its focus row is.
+        screen = Host.screen(lists);
+        assertTrue(screen, screen.contains("  Tide\n  2021 · 高清\n  移出想看\n  已删除《Dawn》\n> 撤销"));
         Host.press(lists, KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(store.containsWant("lumen", "l-dawn"));
         assertTrue(Host.screen(lists).contains("> Dawn"));

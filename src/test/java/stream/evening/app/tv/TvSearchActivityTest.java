@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.KeyEvent;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
@@ -26,7 +29,7 @@ public class TvSearchActivityTest {
 
     @Test
     public void typedQueryMergesSourcesReportsFailuresAndOpensAResult() {
-        TvSearchActivity search = Robolectric.buildActivity(TvSearchActivity.class).setup().get();
+        TvSearchActivity search = Robolectric.buildActivity(TvSearchActivity.class).setup().windowFocusChanged(true).get();
         assertTrue(Host.screen(search).contains("暂无搜索记录"));
         Host.press(search, KeyEvent.KEYCODE_DPAD_CENTER);
         for (int key : new int[]{KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_N}) {
@@ -50,5 +53,22 @@ public class TvSearchActivityTest {
         TvStore store = TvStore.open(Host.app());
         assertEquals("dawn", store.snapshot().recentSearches.get(0));
         store.close();
+    }
+
+    /** Native graphics measures text, so the chips take the widths they have on a device. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void eightLongRecentSearchesAreEachReachedAndShownWhole() {
+        TvStore store = TvStore.open(Host.app());
+        for (int index = 7; index >= 0; index--) store.addRecentSearch("a rather long evening query " + index);
+        store.close();
+        TvSearchActivity search = Robolectric.buildActivity(TvSearchActivity.class).setup().windowFocusChanged(true).get();
+        for (int index = 0; index < 7; index++) Host.press(search, KeyEvent.KEYCODE_DPAD_RIGHT);
+        TextView chip = (TextView) search.getWindow().getDecorView().findFocus();
+        assertEquals("a rather long evening query 7", chip.getText().toString());
+        Rect shown = new Rect();
+        assertTrue(chip.getLocalVisibleRect(shown));
+        assertEquals(chip.getWidth(), shown.width());
+        assertTrue(chip.getWidth() >= chip.getPaint().measureText(chip.getText().toString()));
     }
 }

@@ -41,10 +41,9 @@ public class TvSettingsActivityTest {
 
     @Test
     public void updateSourcesAutoNextAndBackup() {
-        TvSettingsActivity settings = Robolectric.buildActivity(TvSettingsActivity.class).setup().get();
+        TvSettingsActivity settings = Robolectric.buildActivity(TvSettingsActivity.class).setup()
+                .windowFocusChanged(true).get();
         assertTrue(Host.runUntil(10_000, () -> Host.screen(settings).contains("发现新版本")));
-        // Nothing holds focus here yet: the first key lands on the first source, the next on the update check.
-        press(settings, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_UP);
         String screen = Host.screen(settings);
         assertTrue(screen, screen.contains("当前版本 1.0.0 (1)\n  发现新版本 1.1.0（2）\n  · 播放器续播更稳定\n· 设置页可开关片源"));
         assertTrue(screen, screen.contains("> 检查更新\n  下载更新"));
