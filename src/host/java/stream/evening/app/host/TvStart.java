@@ -100,9 +100,8 @@ public class TvStart {
                 String name = next.getComponent() == null ? "" : next.getComponent().getClassName();
                 if (name.startsWith("stream.evening.app.")) {
                     ActivityController<? extends Activity> below = stack.peek();
-                    if (!below.get().isFinishing()) below.windowFocusChanged(false);
-                    below.pause().stop();
-                    if (below.get().isFinishing()) stack.pop().destroy();
+                    if (below.get().isFinishing()) stack.pop().pause().stop().destroy();
+                    else below.windowFocusChanged(false).pause().stop();
                     stack.push(Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), next).setup()
                             .windowFocusChanged(true));
                 } else {
