@@ -341,7 +341,7 @@ public class TvSearchActivity extends Activity implements TvSearchAdapter.Listen
                 if (center) consumeCenterUp = true;
                 if (code == KeyEvent.KEYCODE_BACK) { searchKeyboard.close(true); return true; }
                 if (code == KeyEvent.KEYCODE_DEL || code == KeyEvent.KEYCODE_FORWARD_DEL) { searchKeyboard.backspace(); return true; }
-                if (event.isPrintingKey()) {
+                if (event.isPrintingKey() || code == KeyEvent.KEYCODE_SPACE) {
                     int codePoint = event.getUnicodeChar();
                     // Control characters below 32 and DEL (127) are not typed. Text is lowercased
                     // with Locale.ROOT so the result does not depend on the device locale.

@@ -53,6 +53,17 @@ public class TvSearchActivityTest {
         TvStore store = TvStore.open(Host.app());
         assertEquals("dawn", store.snapshot().recentSearches.get(0));
         store.close();
+
+        // A keyboard's space key types a space: "storm eye" finds Storm Eye.
+        Host.press(search, KeyEvent.KEYCODE_DPAD_UP);
+        Host.press(search, KeyEvent.KEYCODE_DPAD_CENTER);
+        for (int key : new int[]{KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_DEL,
+                KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_T, KeyEvent.KEYCODE_O, KeyEvent.KEYCODE_R, KeyEvent.KEYCODE_M,
+                KeyEvent.KEYCODE_SPACE, KeyEvent.KEYCODE_E, KeyEvent.KEYCODE_Y, KeyEvent.KEYCODE_E}) {
+            Host.press(search, key);
+        }
+        assertTrue(Host.runUntil(10_000, () -> Host.screen(search).contains("storm eye\n")
+                && Host.screen(search).contains("  Storm Eye · 2019\n")));
     }
 
     /** Native graphics measures text, so the chips take the widths they have on a device. */
