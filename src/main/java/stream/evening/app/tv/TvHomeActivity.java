@@ -182,13 +182,15 @@ public class TvHomeActivity extends Activity implements TvHomeView.Listener {
                     view.focusRow(index);
                 }
                 // Hero choice rules: row 0 is preferred. While row 0 is pending, the first
-                // non-empty later row is kept as a fallback. Once row 0 has settled without films,
-                // the next non-empty row to arrive supplies the hero.
+                // non-empty later row is kept as a fallback, and row 0 settling without films uses
+                // it. Otherwise the next non-empty row to arrive supplies the hero.
                 if (index == 0) {
                     rowZeroSettled = true;
                     rowZeroHasFilms = !list.films.isEmpty();
                     if (rowZeroHasFilms) {
                         loadHero(list.films, spec.categoryName);
+                    } else if (fallbackFilms != null) {
+                        loadHero(fallbackFilms, fallbackCategory);
                     }
                 } else if (!rowZeroSettled && !list.films.isEmpty() && fallbackFilms == null) {
                     fallbackFilms = list.films;
@@ -214,8 +216,8 @@ public class TvHomeActivity extends Activity implements TvHomeView.Listener {
                 if (index == 0) {
                     rowZeroSettled = true;
                     rowZeroHasFilms = false;
-                    // The stored fallback is used here, when row 0 fails. An empty row 0 result
-                    // does not use it.
+                    // The stored fallback is used here, when row 0 fails, as it is for an empty
+                    // row 0 result.
                     if (fallbackFilms != null && !heroRequested) {
                         loadHero(fallbackFilms, fallbackCategory);
                     }

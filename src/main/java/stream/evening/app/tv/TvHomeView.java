@@ -150,8 +150,8 @@ public class TvHomeView extends FrameLayout {
 
     /**
      * A null or empty list hides and clears the row but keeps the object, so the next non-empty
-     * list reuses it. The row is created lazily and appended to the container, so it lands below
-     * any catalog rows added before it.
+     * list reuses it. The row is created lazily and put first in the container, so it sits above
+     * the catalog rows, as its focus row does.
      */
     public void showContinue(List<TvModels.TvWatch> watches) {
         if (watches == null || watches.isEmpty()) {
@@ -164,7 +164,7 @@ public class TvHomeView extends FrameLayout {
         if (continueRow == null) {
             continueRow = rows.create(rowContainer, CONTINUE_ROW, -1,
                     getContext().getString(R.string.tv_home_continue));
-            rowContainer.addView(continueRow.root);
+            rowContainer.addView(continueRow.root, 0);
         }
         continueRow.root.setVisibility(VISIBLE);
         rows.showContinue(continueRow, watches);

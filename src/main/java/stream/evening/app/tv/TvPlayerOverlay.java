@@ -134,7 +134,7 @@ final class TvPlayerOverlay {
         statusView.setText(status == null ? "" : status);
         showActions(retry, other, next);
         showChrome();
-        focus.focus(retryTarget);
+        focus.focus(retry ? retryTarget : other ? routeSwitchTarget : nextTarget);
     }
 
     void showEnded(boolean hasNext) {

@@ -422,6 +422,12 @@ public class TvSearchActivity extends Activity implements TvSearchAdapter.Listen
         }
     }
 
+    @Override protected void onStart() {
+        super.onStart();
+        // A search that onStop cancelled before every source settled runs again on return.
+        if (!query.isEmpty() && finishedCount < providers.size()) runSearch();
+    }
+
     @Override protected void onStop() {
         handler.removeCallbacks(debounce); cancelSearch(); super.onStop();
     }

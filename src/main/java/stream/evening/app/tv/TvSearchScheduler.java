@@ -262,7 +262,7 @@ public final class TvSearchScheduler {
     listener.onFinished(cancelled);
   }
 
-  private long elapsed(String provider) {
+  private synchronized long elapsed(String provider) {
     Long start = startedAt.get(provider);
     // Clamped at 0 in case the clock reports a time before the recorded start.
     return start == null ? 0 : Math.max(0, clock.now() - start);

@@ -442,6 +442,13 @@ public class TvSettingsActivity extends Activity {
         }
     }
 
+    @Override protected void onPause() {
+        // The picker covering this screen has opened, so the watchdog has nothing to report; a
+        // return with no result is caught in onResume.
+        handler.removeCallbacks(pickerWatchdog);
+        super.onPause();
+    }
+
     @Override protected void onResume() {
         super.onResume();
         // onActivityResult runs before onResume when a result comes back. Reaching here with the

@@ -457,13 +457,13 @@ public final class TvStore implements AutoCloseable {
                 service = writer instanceof ExecutorService ? (ExecutorService) writer : null;
                 interrupt = true;
             }
-        }
-        // Shutdown runs outside the class lock, so the wait of up to 500 ms does not block open().
-        // Queued writes may still run after the wait ends.
-        if (interrupt && service != null) {
-            service.shutdown();
-            try { service.awaitTermination(500, TimeUnit.MILLISECONDS); }
-            catch (InterruptedException bounded) { Thread.currentThread().interrupt(); }
+            // Shutdown runs under the class lock and waits for the queued writes, so open() cannot
+            // read the document or start a second writer before they are stored.
+            if (interrupt && service != null) {
+                service.shutdown();
+                try { service.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS); }
+                catch (InterruptedException bounded) { Thread.currentThread().interrupt(); }
+            }
         }
     }
 

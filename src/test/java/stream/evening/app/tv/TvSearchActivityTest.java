@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,7 +30,9 @@ public class TvSearchActivityTest {
 
     @Test
     public void typedQueryMergesSourcesReportsFailuresAndOpensAResult() {
-        TvSearchActivity search = Robolectric.buildActivity(TvSearchActivity.class).setup().windowFocusChanged(true).get();
+        ActivityController<TvSearchActivity> controller = Robolectric.buildActivity(TvSearchActivity.class).setup()
+                .windowFocusChanged(true);
+        TvSearchActivity search = controller.get();
         assertTrue(Host.screen(search).contains("暂无搜索记录"));
         Host.press(search, KeyEvent.KEYCODE_DPAD_CENTER);
         for (int key : new int[]{KeyEvent.KEYCODE_D, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_W, KeyEvent.KEYCODE_N}) {
@@ -63,6 +66,14 @@ public class TvSearchActivityTest {
             Host.press(search, key);
         }
         assertTrue(Host.runUntil(10_000, () -> Host.screen(search).contains("storm eye\n")
+                && Host.screen(search).contains("  Storm Eye · 2019\n")));
+
+        // Left while "storm" waits for its debounce, the screen runs that search on return.
+        for (int key = 0; key < 4; key++) Host.press(search, KeyEvent.KEYCODE_DEL);
+        controller.pause().stop();
+        Host.run(1_000);
+        controller.restart().resume();
+        assertTrue(Host.screen(search), Host.runUntil(10_000, () -> Host.screen(search).contains("storm\n")
                 && Host.screen(search).contains("  Storm Eye · 2019\n")));
     }
 

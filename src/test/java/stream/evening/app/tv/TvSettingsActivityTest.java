@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stream.evening.app.MetadataRule;
@@ -41,8 +42,9 @@ public class TvSettingsActivityTest {
 
     @Test
     public void updateSourcesAutoNextAndBackup() {
-        TvSettingsActivity settings = Robolectric.buildActivity(TvSettingsActivity.class).setup()
-                .windowFocusChanged(true).get();
+        ActivityController<TvSettingsActivity> controller = Robolectric.buildActivity(TvSettingsActivity.class).setup()
+                .windowFocusChanged(true);
+        TvSettingsActivity settings = controller.get();
         assertTrue(Host.runUntil(10_000, () -> Host.screen(settings).contains("发现新版本")));
         String screen = Host.screen(settings);
         assertTrue(screen, screen.contains("当前版本 1.0.0 (1)\n  发现新版本 1.1.0（2）\n  · 播放器续播更稳定\n· 设置页可开关片源"));
@@ -75,5 +77,15 @@ public class TvSettingsActivityTest {
         assertTrue(screen, screen.contains("流明影视  ·  可播放  ·  已开启\n  灯塔影视  ·  可播放  ·  已开启\n"
                 + "  港湾资料  ·  仅资料  ·  已关闭\n  旧港影视  ·  暂不可用  ·  已关闭"));
         assertTrue(screen, screen.contains("已导入 2 项，跳过 1 项"));
+
+        // The picker stays open past the watchdog and is cancelled: no false "unavailable".
+        press(settings, KeyEvent.KEYCODE_DPAD_CENTER);
+        picker = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        controller.pause().stop();
+        Host.run(1_500);
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        controller.restart().resume();
+        assertTrue(Host.screen(settings), Host.screen(settings).contains("已导入 2 项，跳过 1 项"));
     }
 }
