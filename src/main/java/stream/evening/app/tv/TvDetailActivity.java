@@ -519,17 +519,17 @@ public class TvDetailActivity extends Activity implements TvEpisodeAdapter.Liste
             || code == KeyEvent.KEYCODE_NUMPAD_ENTER;
     }
 
-    // Maps D-pad keys to focus directions: 1 left, 2 right, 3 up, 4 down, 0 none.
+    // Maps D-pad keys to TvFocus directions, 0 for any other key.
     private static int directionFor(int code) {
         switch (code) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                return 1;
+                return TvFocus.LEFT;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                return 2;
+                return TvFocus.RIGHT;
             case KeyEvent.KEYCODE_DPAD_UP:
-                return 3;
+                return TvFocus.UP;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                return 4;
+                return TvFocus.DOWN;
             default:
                 return 0;
         }

@@ -321,13 +321,13 @@ public class TvHomeView extends FrameLayout {
         Placement placement = placements.get(current);
         // Left from the first content column, or from the hero at column 1, always jumps to the
         // home rail item rather than moving within the grid.
-        if (direction == 1 && placement != null && placement.content
+        if (direction == TvFocus.LEFT && placement != null && placement.content
                 && placement.column <= 1) {
             focusRail("home");
             return;
         }
         // Right from any rail item returns to the content the user left, falling back to the hero.
-        if (direction == 2 && placement != null && !placement.content) {
+        if (direction == TvFocus.RIGHT && placement != null && !placement.content) {
             if (lastContent != null && lastContent.isEnabled()) focus(lastContent);
             else if (heroTarget.isEnabled()) focus(heroTarget);
             return;
@@ -422,13 +422,13 @@ public class TvHomeView extends FrameLayout {
                 || key == KeyEvent.KEYCODE_NUMPAD_ENTER;
     }
 
-    // Maps D-pad keys to focus directions: 1 left, 2 right, 3 up, 4 down.
+    // Maps D-pad keys to TvFocus directions.
     private static int directionFor(int key) {
         switch (key) {
-            case KeyEvent.KEYCODE_DPAD_LEFT: return 1;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return 2;
-            case KeyEvent.KEYCODE_DPAD_UP: return 3;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return 4;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return TvFocus.LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return TvFocus.RIGHT;
+            case KeyEvent.KEYCODE_DPAD_UP: return TvFocus.UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return TvFocus.DOWN;
             default: return 0;
         }
     }

@@ -434,13 +434,13 @@ public class TvListsActivity extends Activity {
                 || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER;
     }
 
-    // Направления для TvFocus.move: 1 влево, 2 вправо, 3 вверх, 4 вниз.
+    // Directions for TvFocus.move.
     private static int directionFor(int keyCode) {
         switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_LEFT: return 1;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return 2;
-            case KeyEvent.KEYCODE_DPAD_UP: return 3;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return 4;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return TvFocus.LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return TvFocus.RIGHT;
+            case KeyEvent.KEYCODE_DPAD_UP: return TvFocus.UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return TvFocus.DOWN;
             default: return 0;
         }
     }

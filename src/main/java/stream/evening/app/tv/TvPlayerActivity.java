@@ -38,7 +38,7 @@ public class TvPlayerActivity extends Activity implements TvPlayerController.Lis
             updateOverlay();
             if (controller != null && controller.isPlaying()) {
                 long now = SystemClock.elapsedRealtime();
-                if (now - lastProgressSaveAt >= 5_000L) {
+                if (now - lastProgressSaveAt >= TvProgress.SAVE_INTERVAL_MS) {
                     lastProgressSaveAt = now;
                     saveProgress();
                 }
@@ -119,7 +119,7 @@ public class TvPlayerActivity extends Activity implements TvPlayerController.Lis
         api = new TvApiClient();
         // On API 33 and above, back goes through OnBackInvokedCallback. Older versions use
         // onBackPressed. Both lead to handleBack.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerBackCallback();
         }
         loadDetail(false, false);
@@ -590,7 +590,7 @@ public class TvPlayerActivity extends Activity implements TvPlayerController.Lis
         if (store != null) {
             store.close();
         }
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             unregisterBackCallback();
         }
         super.onDestroy();
@@ -627,9 +627,9 @@ public class TvPlayerActivity extends Activity implements TvPlayerController.Lis
                 if (overlay.actionsVisible()) {
                     overlay.moveFocus(directionFor(keyCode));
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    seekBy(-10_000);
+                    seekBy(-TvProgress.SEEK_STEP_MS);
                 } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
-                    seekBy(10_000);
+                    seekBy(TvProgress.SEEK_STEP_MS);
                 }
                 return true;
             }
@@ -676,10 +676,10 @@ public class TvPlayerActivity extends Activity implements TvPlayerController.Lis
                 previousEpisode();
                 break;
             case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:
-                seekBy(10_000);
+                seekBy(TvProgress.SEEK_STEP_MS);
                 break;
             case KeyEvent.KEYCODE_MEDIA_REWIND:
-                seekBy(-10_000);
+                seekBy(-TvProgress.SEEK_STEP_MS);
                 break;
         }
     }
@@ -713,13 +713,13 @@ public class TvPlayerActivity extends Activity implements TvPlayerController.Lis
                 || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT;
     }
 
-    /** Maps a D-pad key to the overlay's focus direction code (1 left, 2 right, 3 up, 4 down). */
+    /** Maps a D-pad key to the overlay's TvFocus direction. */
     private static int directionFor(int keyCode) {
         switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_UP: return 3;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return 4;
-            case KeyEvent.KEYCODE_DPAD_LEFT: return 1;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return 2;
+            case KeyEvent.KEYCODE_DPAD_UP: return TvFocus.UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return TvFocus.DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return TvFocus.LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return TvFocus.RIGHT;
             default: return 0;
         }
     }

@@ -37,10 +37,10 @@ public class TvSearchActivity extends Activity implements TvSearchAdapter.Listen
 
     // Direction codes passed to TvFocus.move and TvSearchKeyboard.moveFocus.
     private static final int MOVE_NONE = 0;
-    private static final int MOVE_LEFT = 1;
-    private static final int MOVE_RIGHT = 2;
-    private static final int MOVE_UP = 3;
-    private static final int MOVE_DOWN = 4;
+    private static final int MOVE_LEFT = TvFocus.LEFT;
+    private static final int MOVE_RIGHT = TvFocus.RIGHT;
+    private static final int MOVE_UP = TvFocus.UP;
+    private static final int MOVE_DOWN = TvFocus.DOWN;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final TvFocus focus = new TvFocus();

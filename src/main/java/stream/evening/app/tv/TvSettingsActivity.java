@@ -531,7 +531,7 @@ public class TvSettingsActivity extends Activity {
             // before it is written, so a file of exactly 1 MiB is still accepted.
             while ((read = input.read(buffer)) != -1) {
                 total += read;
-                if (total > 1024 * 1024) throw new IllegalStateException("\u5907\u4efd\u6587\u4ef6\u8fc7\u5927");
+                if (total > TvBackup.MAX_BYTES) throw new IllegalStateException("\u5907\u4efd\u6587\u4ef6\u8fc7\u5927");
                 output.write(buffer, 0, read);
             }
             // Decodes as UTF-8. Malformed bytes are replaced rather than throwing.
@@ -593,14 +593,14 @@ public class TvSettingsActivity extends Activity {
     }
 
     /**
-     * Directions are 1 left, 2 right, 3 up and 4 down; 0 means the key is not a direction.
+     * Maps D-pad keys to TvFocus directions; 0 means the key is not a direction.
      */
     private static int directionFor(int keyCode) {
         switch (keyCode) {
-            case KeyEvent.KEYCODE_DPAD_LEFT: return 1;
-            case KeyEvent.KEYCODE_DPAD_RIGHT: return 2;
-            case KeyEvent.KEYCODE_DPAD_UP: return 3;
-            case KeyEvent.KEYCODE_DPAD_DOWN: return 4;
+            case KeyEvent.KEYCODE_DPAD_LEFT: return TvFocus.LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return TvFocus.RIGHT;
+            case KeyEvent.KEYCODE_DPAD_UP: return TvFocus.UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN: return TvFocus.DOWN;
             default: return 0;
         }
     }
