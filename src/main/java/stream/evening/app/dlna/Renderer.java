@@ -31,7 +31,7 @@ public final class Renderer {
         String base = UpnpXml.child(root, "URLBase");
         // Relative control URLs resolve against URLBase when present, otherwise against the
         // description location.
-        URL base2 = base.isEmpty() ? location : new URL(location, base);
+        URL baseUrl = base.isEmpty() ? location : new URL(location, base);
         NodeList devices = root.getElementsByTagNameNS("*", "device");
         for (int d = 0; d < devices.getLength(); d++) {
             Element device = (Element) devices.item(d);
@@ -45,7 +45,7 @@ public final class Renderer {
                     if (type.matches("urn:schemas-upnp-org:service:AVTransport:[1-3]")) {
                         String path = UpnpXml.child(service, "controlURL");
                         if (path.isEmpty()) continue;
-                        URL control = new URL(base2, path);
+                        URL control = new URL(baseUrl, path);
                         // A control URL that does not match the discovering address throws. This
                         // aborts the whole parse rather than moving on to the next service.
                         LanHttp.validate(control, source);

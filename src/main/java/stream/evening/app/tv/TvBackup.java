@@ -40,11 +40,12 @@ public final class TvBackup {
         public final boolean hasHistory, hasWant, hasDone, hasSources;
         public final int imported, skipped; // imported: accepted entries; skipped: malformed entries and unknown sources
 
-        Result(List<TvWatch> h, List<TvFilm> w, List<TvFilm> d, List<String> s,
-               boolean eh, boolean ew, boolean ed, boolean es, int im, int sk) {
-            history = Collections.unmodifiableList(h); want = Collections.unmodifiableList(w);
-            done = Collections.unmodifiableList(d); sources = Collections.unmodifiableList(s);
-            hasHistory = eh; hasWant = ew; hasDone = ed; hasSources = es; imported = im; skipped = sk;
+        Result(List<TvWatch> history, List<TvFilm> want, List<TvFilm> done, List<String> sources,
+               boolean hasHistory, boolean hasWant, boolean hasDone, boolean hasSources, int imported, int skipped) {
+            this.history = Collections.unmodifiableList(history); this.want = Collections.unmodifiableList(want);
+            this.done = Collections.unmodifiableList(done); this.sources = Collections.unmodifiableList(sources);
+            this.hasHistory = hasHistory; this.hasWant = hasWant; this.hasDone = hasDone; this.hasSources = hasSources;
+            this.imported = imported; this.skipped = skipped;
         }
     }
 
@@ -70,31 +71,31 @@ public final class TvBackup {
         List<TvFilm> want = new ArrayList<>(), done = new ArrayList<>();
         // This flag is true when the key holds an array, even an empty one, so callers can tell
         // "absent" from "empty".
-        JSONArray ha = data.optJSONArray(HISTORY_KEY); boolean eh = ha != null;
-        if (ha != null) for (int i = 0; i < ha.length(); i++) {
-            TvWatch v = watch(ha.optJSONObject(i));
+        JSONArray historyArray = data.optJSONArray(HISTORY_KEY); boolean hasHistory = historyArray != null;
+        if (historyArray != null) for (int i = 0; i < historyArray.length(); i++) {
+            TvWatch v = watch(historyArray.optJSONObject(i));
             // The first HISTORY_LIMIT valid entries win. Valid entries past the limit are dropped
             // and counted as neither imported nor skipped.
             if (v != null && history.size() < HISTORY_LIMIT) { history.add(v); imported++; } else if (v == null) skipped++;
         }
-        JSONArray wa = data.optJSONArray(WANT_KEY); boolean ew = wa != null;
-        if (wa != null) for (int i = 0; i < wa.length(); i++) {
-            TvFilm v = film(wa.optJSONObject(i));
+        JSONArray wantArray = data.optJSONArray(WANT_KEY); boolean hasWant = wantArray != null;
+        if (wantArray != null) for (int i = 0; i < wantArray.length(); i++) {
+            TvFilm v = film(wantArray.optJSONObject(i));
             if (v != null && want.size() < WANT_LIMIT) { want.add(v); imported++; } else if (v == null) skipped++;
         }
-        JSONArray da = data.optJSONArray(DONE_KEY); boolean ed = da != null;
-        if (da != null) for (int i = 0; i < da.length(); i++) {
-            TvFilm v = film(da.optJSONObject(i));
+        JSONArray doneArray = data.optJSONArray(DONE_KEY); boolean hasDone = doneArray != null;
+        if (doneArray != null) for (int i = 0; i < doneArray.length(); i++) {
+            TvFilm v = film(doneArray.optJSONObject(i));
             if (v != null && done.size() < DONE_LIMIT) { done.add(v); imported++; } else if (v == null) skipped++;
         }
         List<String> sources = new ArrayList<>();
         // The flag is true only if at least one known source survives, so an array of only unknown
         // names reads like an absent key.
-        JSONArray sa = data.optJSONArray(SOURCES_KEY); boolean es = false;
-        if (sa != null) {
+        JSONArray sourcesArray = data.optJSONArray(SOURCES_KEY); boolean hasSources = false;
+        if (sourcesArray != null) {
             Set<String> seen = new HashSet<>();
-            for (int i = 0; i < sa.length(); i++) {
-                Object value = sa.opt(i);
+            for (int i = 0; i < sourcesArray.length(); i++) {
+                Object value = sourcesArray.opt(i);
                 // Names are trimmed before lookup, so " a " matches "a". Blank and non-string
                 // entries that are not known are dropped without counting as skipped.
                 String key = value instanceof String ? ((String) value).trim() : "";
@@ -103,9 +104,9 @@ public final class TvBackup {
                     if (seen.add(key)) sources.add(key);
                 } else if (!key.isEmpty()) skipped++;
             }
-            es = !sources.isEmpty();
+            hasSources = !sources.isEmpty();
         }
-        return new Result(history, want, done, sources, eh, ew, ed, es, imported, skipped);
+        return new Result(history, want, done, sources, hasHistory, hasWant, hasDone, hasSources, imported, skipped);
     }
 
     private static JSONObject object(String raw) throws TvModels.TvParseException {

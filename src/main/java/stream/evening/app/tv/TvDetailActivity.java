@@ -276,12 +276,10 @@ public class TvDetailActivity extends Activity implements TvEpisodeAdapter.Liste
                 if (isFinishing() || isDestroyed()) return;
                 call = null;
                 if (error instanceof TvApiClient.HttpException) {
-                    // This local shadows the status field, which is why the failure path uses
-                    // TvDetailActivity.this.status.
-                    int status = ((TvApiClient.HttpException) error).status;
+                    int code = ((TvApiClient.HttpException) error).status;
                     // One forced refresh on 403/404.
-                    if ((status == 403 || status == 404) && !refresh) {
-                        Log.w(TAG, "detail HTTP " + status + " refreshing provider="
+                    if ((code == 403 || code == 404) && !refresh) {
+                        Log.w(TAG, "detail HTTP " + code + " refreshing provider="
                             + provider + " id=" + filmId);
                         // The retry passes refresh=true, so a second 403 or 404 falls through to
                         // the failure path instead of looping.
@@ -290,7 +288,7 @@ public class TvDetailActivity extends Activity implements TvEpisodeAdapter.Liste
                     }
                 }
                 Log.w(TAG, "detail failed provider=" + provider + " id=" + filmId, error);
-                TvDetailActivity.this.status.setText(getString(R.string.tv_detail_failed));
+                status.setText(getString(R.string.tv_detail_failed));
                 retry.setVisibility(View.VISIBLE);
                 setPlayable(false, getString(R.string.tv_detail_failed));
                 // Focus moves to retry so one press of the center key reloads.

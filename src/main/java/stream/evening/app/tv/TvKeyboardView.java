@@ -130,9 +130,9 @@ public final class TvKeyboardView extends LinearLayout {
             line.setGravity(Gravity.CENTER);
             pageContainer.addView(line, new LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            String letters2 = rows[row];
-            for (int column = 0; column < letters2.length(); column++) {
-                final String character = String.valueOf(letters2.charAt(column));
+            String keys = rows[row];
+            for (int column = 0; column < keys.length(); column++) {
+                final String character = String.valueOf(keys.charAt(column));
                 addKey(line, character, getString(R.string.tv_keyboard_letter, character),
                         row, column, 1f,
                         () -> emitText(letters ? character.toLowerCase(Locale.ROOT) : character));
@@ -144,7 +144,7 @@ public final class TvKeyboardView extends LinearLayout {
             // column 9 on symbols.
             if (row == PAGE_ROWS - 1) {
                 addKey(line, getString(R.string.tv_keyboard_delete),
-                        getString(R.string.tv_keyboard_delete), row, letters2.length(), 1f,
+                        getString(R.string.tv_keyboard_delete), row, keys.length(), 1f,
                         this::backspace);
             }
         }

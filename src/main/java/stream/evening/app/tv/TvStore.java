@@ -442,7 +442,7 @@ public final class TvStore implements AutoCloseable {
      * store does so only if it owns the writer.
      */
     @Override public void close() {
-        boolean interrupt = false;
+        boolean shutDown = false;
         ExecutorService service = null;
         synchronized (TvStore.class) {
             if (sharedInstance) {
@@ -451,18 +451,18 @@ public final class TvStore implements AutoCloseable {
                 if (sharedUsers == 0 && shared == this) {
                     shared = null;
                     service = writer instanceof ExecutorService ? (ExecutorService) writer : null;
-                    interrupt = true;
+                    shutDown = true;
                 }
             } else if (ownsWriter) {
                 service = writer instanceof ExecutorService ? (ExecutorService) writer : null;
-                interrupt = true;
+                shutDown = true;
             }
             // Shutdown runs under the class lock and waits for the queued writes, so open() cannot
             // read the document or start a second writer before they are stored.
-            if (interrupt && service != null) {
+            if (shutDown && service != null) {
                 service.shutdown();
                 try { service.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS); }
-                catch (InterruptedException bounded) { Thread.currentThread().interrupt(); }
+                catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
             }
         }
     }
