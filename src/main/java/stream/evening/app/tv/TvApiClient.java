@@ -137,7 +137,7 @@ public final class TvApiClient implements AutoCloseable {
         }
     }
 
-    private <T> void deliver(Call call, Runnable action) {
+    private void deliver(Call call, Runnable action) {
         // Checked again on the callback thread, so a cancel that lands after posting still
         // suppresses the callback.
         if (call.isCancelled()) return;

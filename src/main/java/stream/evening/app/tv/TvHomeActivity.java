@@ -418,7 +418,7 @@ public class TvHomeActivity extends Activity implements TvHomeView.Listener {
             Log.i(TAG, "focus key=" + event.getKeyCode()
                     + " us=" + ((System.nanoTime() - started) / 1000L));
         }
-        return handled ? true : super.dispatchKeyEvent(event);
+        return handled || super.dispatchKeyEvent(event);
     }
 
     private static boolean isDirection(int keyCode) {

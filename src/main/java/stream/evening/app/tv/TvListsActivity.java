@@ -28,9 +28,9 @@ public class TvListsActivity extends Activity {
 
     private static final String TAG = "EveningTvLists";
     private static final long UNDO_MS = 5000L;
-    // Отдельная строка фокуса для кнопки отмены.
+    // The undo button has a focus row of its own.
     private static final int UNDO_ROW = 9999;
-    // Вкладки — строка ноль, карточки начинаются с первой.
+    // Tabs are row zero; the items start at row one.
     private static final int TAB_ROW = 0;
     private static final int FIRST_ITEM_ROW = 1;
 
@@ -53,7 +53,7 @@ public class TvListsActivity extends Activity {
         }
     }
 
-    // Строка списка: фильм из хранилища либо запись просмотра.
+    // One list row: a film from the store or a watch entry.
     private static final class Entry {
         final TvModels.TvFilm film;
         final TvModels.TvWatch watch;
@@ -84,11 +84,11 @@ public class TvListsActivity extends Activity {
             return film != null ? film.poster : watch.poster;
         }
 
-        // Стабильный ключ строки для восстановления фокуса между перестройками.
+        // A stable row key, so focus can be restored across re-renders.
         String key(Tab tab) {
             // Locale.ROOT keeps the prefix stable under any device locale. For example, WANT with
             // provider "p" and id "42" gives "want:p:42".
-            return tab.name().toLowerCase(java.util.Locale.ROOT)
+            return tab.name().toLowerCase(Locale.ROOT)
                     + ":" + provider() + ":" + id();
         }
     }
@@ -317,7 +317,7 @@ public class TvListsActivity extends Activity {
                 store.addDone(entry.film);
             }
         } else {
-            // Снимаем запрет на историю, затем возвращаем запись.
+            // Lifts the history suppression, then puts the entry back.
             store.allowHistory(entry.provider(), entry.id());
             store.recordHistory(entry.watch);
         }
@@ -359,7 +359,7 @@ public class TvListsActivity extends Activity {
                 return;
             }
         }
-        // Иначе фокус на текущую вкладку.
+        // Otherwise focus goes to the current tab.
         focus.focus(tabTargets.get(tab));
     }
 
