@@ -20,7 +20,7 @@ import stream.evening.app.host.Host;
 import stream.evening.app.tv.TvHomeActivity;
 import stream.evening.app.update.UpdatePlugin;
 
-/** P1: the start, as a phone and as a television. */
+/** The start, as a phone and as a television. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Test

@@ -18,7 +18,7 @@ import stream.evening.app.MainActivity;
 import stream.evening.app.host.Host;
 import stream.evening.stubs.RendererStandIn;
 
-/** P2-P5: EveningDlna through the bridge, against renderer stand-ins on the LAN namespace. */
+/** EveningDlna through the bridge, against renderer stand-ins on the LAN namespace. */
 @RunWith(RobolectricTestRunner.class)
 public class DlnaPluginTest {
     private static RendererStandIn renderers;

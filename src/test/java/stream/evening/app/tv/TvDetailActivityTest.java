@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
 
-/** T2: the detail page. */
+/** The detail page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvDetailActivityTest {

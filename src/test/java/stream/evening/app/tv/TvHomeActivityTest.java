@@ -28,7 +28,7 @@ import stream.evening.app.MetadataRule;
 import stream.evening.app.R;
 import stream.evening.app.host.Host;
 
-/** T1: the home screen against the metadata service replacement, driven by D-pad keys. */
+/** The home screen against the metadata service replacement, driven by D-pad keys. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvHomeActivityTest {

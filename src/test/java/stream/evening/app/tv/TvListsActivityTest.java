@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 
 import stream.evening.app.host.Host;
 
-/** T5: the want / done / watching lists, removal with a 5 s undo, and opening a title. */
+/** The want / done / watching lists, removal with a 5 s undo, and opening a title. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvListsActivityTest {

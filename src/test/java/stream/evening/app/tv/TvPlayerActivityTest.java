@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog;
 import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
 
-/** T3: the player, playing the replacement's media with ExoPlayer. */
+/** The player, playing the replacement's media with ExoPlayer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvPlayerActivityTest {

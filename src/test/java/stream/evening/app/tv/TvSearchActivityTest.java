@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
 
-/** T4: search with the on-screen keyboard across the enabled sources. */
+/** Search with the on-screen keyboard across the enabled sources. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvSearchActivityTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
 
-/** T6: the settings page: update, sources, auto-next and backup import. */
+/** The settings page: update, sources, auto-next and backup import. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = Host.TV_SCREEN)
 public class TvSettingsActivityTest {

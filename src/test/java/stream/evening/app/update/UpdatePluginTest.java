@@ -29,7 +29,7 @@ import stream.evening.app.MetadataRule;
 import stream.evening.app.host.Host;
 import stream.evening.app.host.HostShadows;
 
-/** P6-P8: EveningUpdate through the bridge, against the metadata service replacement. */
+/** EveningUpdate through the bridge, against the metadata service replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdatePluginTest {
     @Rule
