@@ -442,7 +442,6 @@ public final class TvStore implements AutoCloseable {
      * store does so only if it owns the writer.
      */
     @Override public void close() {
-        boolean shutDown = false;
         ExecutorService service = null;
         synchronized (TvStore.class) {
             if (sharedInstance) {
@@ -451,15 +450,13 @@ public final class TvStore implements AutoCloseable {
                 if (sharedUsers == 0 && shared == this) {
                     shared = null;
                     service = writer instanceof ExecutorService ? (ExecutorService) writer : null;
-                    shutDown = true;
                 }
             } else if (ownsWriter) {
                 service = writer instanceof ExecutorService ? (ExecutorService) writer : null;
-                shutDown = true;
             }
             // Shutdown runs under the class lock and waits for the queued writes, so open() cannot
             // read the document or start a second writer before they are stored.
-            if (shutDown && service != null) {
+            if (service != null) {
                 service.shutdown();
                 try { service.awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS); }
                 catch (InterruptedException interrupted) { Thread.currentThread().interrupt(); }
